@@ -1,5 +1,6 @@
 package com.belrimex.yourcity;
 
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -41,16 +42,31 @@ import java.util.concurrent.TimeUnit;
 public class WallpaperRun {
 	static final int WIDTH = 720, HEIGHT = 1280;
 
+	static WallpaperService.Engine engine;
+
+	/** libGDX 0.9.9's natives, which the game needs, are built for x86 alone */
+	static void assumeNatives() {
+		assumeTrue("libGDX 0.9.9 natives are x86 only", System.getProperty("os.arch").matches("amd64|x86_64|x86|i[3-6]86"));
+	}
+
 	/** Creates the service, then its engine and surface as the wallpaper host does */
 	static ServiceController<? extends AndroidGame> start(Class<? extends AndroidGame> service) {
 		ServiceController<? extends AndroidGame> controller = Robolectric.buildService(service).create();
-		WallpaperService.Engine engine = controller.get().onCreateEngine();
+		engine = controller.get().onCreateEngine();
 		SurfaceHolder holder = engine.getSurfaceHolder();
 		engine.onCreate(holder);
 		engine.onSurfaceCreated(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
 		engine.onVisibilityChanged(true);
 		return controller;
+	}
+
+	/** Hides and destroys the wallpaper as the host does, which ends its GL thread */
+	static void stop(ServiceController<? extends AndroidGame> controller) throws InterruptedException {
+		engine.onVisibilityChanged(false);
+		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+		engine.onDestroy();
+		controller.destroy();
 	}
 
 	/**

@@ -1,0 +1,35 @@
+package com.belrimex.yourcity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenActivityTest {
+
+	@Test
+	public void asksForThisWallpaperAndFinishesWhenTheChooserReturns() {
+		OpenActivity activity = Robolectric.buildActivity(OpenActivity.class).setup().get();
+		ShadowActivity shadow = shadowOf(activity);
+		ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
+		assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, chooser.intent.getAction());
+		ComponentName wallpaper = chooser.intent.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT);
+		assertEquals(new ComponentName(activity, AndroidGame.class), wallpaper);
+		assertFalse(activity.isFinishing());
+
+		shadow.receiveResult(chooser.intent, Activity.RESULT_CANCELED, new Intent());
+		assertTrue(activity.isFinishing());
+	}
+}
