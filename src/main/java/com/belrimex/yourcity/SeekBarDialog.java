@@ -48,7 +48,7 @@ public class SeekBarDialog extends DialogPreference implements SeekBar.OnSeekBar
         seekBar = new SeekBar(context);
         seekBar.setMax(max - min);
         seekBar.setOnSeekBarChangeListener(this);
-        seekBar.setProgress(getValue() - min);
+        seekBar.setProgress(getPersistedInt(defaultValue) - min);
         onProgressChanged(seekBar, seekBar.getProgress(), false);
         layout.addView(seekBar, new ViewGroup.LayoutParams(
         		ViewGroup.LayoutParams.FILL_PARENT,
@@ -57,19 +57,11 @@ public class SeekBarDialog extends DialogPreference implements SeekBar.OnSeekBar
         return layout;
     }
 
-    public int getValue() {
-        return getPersistedInt(defaultValue);
-    }
-
-    public void setValue(int value) {
-        if (callChangeListener(value))
-            persistInt(value);
-    }
-
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        if (positiveResult)
-            setValue(seekBar.getProgress() + min);
+        int value = seekBar.getProgress() + min;
+        if (positiveResult && callChangeListener(value))
+            persistInt(value);
     }
 
     @Override

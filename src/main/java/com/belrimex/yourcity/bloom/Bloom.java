@@ -117,7 +117,6 @@ public class Bloom {
 		pingPong1.getColorBufferTexture().bind(1);
 		Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
 		draw(combine, scene.getColorBufferTexture());
-		Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
 	}
 
 	private void pass(ShaderProgram shader, Texture source, FrameBuffer target) {
