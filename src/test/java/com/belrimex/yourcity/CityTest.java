@@ -1,7 +1,6 @@
 package com.belrimex.yourcity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -52,7 +52,7 @@ public class CityTest {
 	}
 
 	@After
-	public void tearDown() throws InterruptedException {
+	public void tearDown() {
 		if (wallpaper != null)
 			WallpaperRun.stop(wallpaper);
 		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
@@ -125,12 +125,14 @@ public class CityTest {
 	}
 
 	@Test
-	public void freeEditionHasNoAlarmOnlyTheStreetCameraTheFreeTextAndNoClocks() throws Exception {
+	public void freeEditionHasNoAlarmPhotosOrClocksOnlyTheStreetCameraAndTheFreeText() throws Exception {
+		photoFolder();
 		wallpaper = WallpaperRun.start(com.belrimex.yourcityfree.AndroidGame.class);
 		assertTrue(Game.FREE);
 		assertNull(alarms().getNextScheduledAlarm());
 		assertTrue(WallpaperRun.untilMainLoop(100));
 		assertEquals("StreetController", WallpaperRun.controller());
+		assertEquals(0, Game.textures.getNumUserTextures());
 		int displays = 0;
 		for (Entity entity : entities(Game.world.entities, new Array<Entity>()))
 			for (Component component : entity.components == null ? new Component[0] : entity.components)
@@ -186,13 +188,8 @@ public class CityTest {
 
 	@Test
 	public void ownPhotosAreResizedIntoTheCacheAndShownOnBillboards() throws Exception {
-		File photos = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photos");
-		photos.mkdirs();
-		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", new File(photos, "one.png"));
-		ImageIO.write(new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(photos, "two.jpg"));
-		Files.write(new File(photos, "three.jpg").toPath(), "not an image".getBytes());
-		prefs().edit().putString(AndroidPreferences.IMAGE_DIR_KEY, photos.getPath()).putInt(AndroidPreferences.BILLBOARD_FREQ_KEY, 9).commit();
-
+		File photos = photoFolder();
+		prefs().edit().putInt(AndroidPreferences.BILLBOARD_FREQ_KEY, 9).commit();
 		wallpaper = WallpaperRun.start(AndroidGame.class);
 		assertTrue(WallpaperRun.untilMainLoop(100));
 		assertEquals(2, Game.textures.getNumUserTextures());
@@ -207,19 +204,19 @@ public class CityTest {
 		assertTrue(billboards > 0);
 	}
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(AndroidPreferences.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-	}
-
-	@Test
-	public void freeEditionLoadsNoPhotos() throws Exception {
+	/** A png, a jpg and a jpg that is no image, in the folder that the image-folder setting names */
+	private static File photoFolder() throws IOException {
 		File photos = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photos");
 		photos.mkdirs();
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", new File(photos, "one.png"));
+		ImageIO.write(new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(photos, "two.jpg"));
+		Files.write(new File(photos, "three.jpg").toPath(), "not an image".getBytes());
 		prefs().edit().putString(AndroidPreferences.IMAGE_DIR_KEY, photos.getPath()).commit();
-		wallpaper = WallpaperRun.start(com.belrimex.yourcityfree.AndroidGame.class);
-		assertTrue(WallpaperRun.untilMainLoop(100));
-		assertEquals(0, Game.textures.getNumUserTextures());
+		return photos;
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(AndroidPreferences.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
-
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
@@ -62,7 +61,7 @@ public class WallpaperRun {
 	}
 
 	/** Hides and destroys the wallpaper as the host does, which ends its GL thread */
-	static void stop(ServiceController<? extends AndroidGame> controller) throws InterruptedException {
+	static void stop(ServiceController<? extends AndroidGame> controller) {
 		engine.onVisibilityChanged(false);
 		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
 		engine.onDestroy();
@@ -90,8 +89,6 @@ public class WallpaperRun {
 	static void frames(int n) throws InterruptedException {
 		for (int i = 0; i < n; i++) {
 			final CountDownLatch frame = new CountDownLatch(1);
-			while (Gdx.app == null)
-				Thread.sleep(10);
 			Gdx.app.postRunnable(new Runnable() {
 				@Override
 				public void run() {
