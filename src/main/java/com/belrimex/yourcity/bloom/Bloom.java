@@ -62,8 +62,6 @@ public class Bloom {
 	private final FrameBuffer scene, pingPong1, pingPong2;
 	private final ShaderProgram threshold, blur, combine;
 	private final SpriteBatch batch;
-	private float originalIntensity = 1f;
-	private float bloomIntensity = 1f;
 
 	public Bloom() {
 		final int width = Gdx.graphics.getWidth();
@@ -141,19 +139,16 @@ public class Bloom {
 	}
 
 	public void setOriginalIntesity(float intensity) {
-		originalIntensity = intensity;
-		setIntensities();
+		setCombineUniform("u_originalIntensity", intensity);
 	}
 
 	public void setBloomIntesity(float intensity) {
-		bloomIntensity = intensity;
-		setIntensities();
+		setCombineUniform("u_bloomIntensity", intensity);
 	}
 
-	private void setIntensities() {
+	private void setCombineUniform(String name, float value) {
 		combine.begin();
-		combine.setUniformf("u_originalIntensity", originalIntensity);
-		combine.setUniformf("u_bloomIntensity", bloomIntensity);
+		combine.setUniformf(name, value);
 		combine.end();
 	}
 
