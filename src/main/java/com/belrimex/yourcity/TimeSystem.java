@@ -34,12 +34,12 @@ public class TimeSystem {
      */
     public void update(float delta) {
         seconds += delta;
-        cSeconds.set(seconds, 2);
+        cSeconds.set((int)seconds, 2);
         if (seconds >= 60) {
             minutes += (int)seconds / 60;
             cMinutes.set(minutes, 2);
             seconds %= 60;
-            cSeconds.set(seconds, 2);
+            cSeconds.set((int)seconds, 2);
         }
         if (minutes >= 60) {
             hours += minutes / 60;
