@@ -41,6 +41,7 @@ public class DebugSystem {
 
 	private boolean renderWorldData = false;
 	private boolean renderQuadTree = false;
+	private boolean swapKeyDown = false;
 
 	private Texture worldDataTex;
 	private Mesh worldDataMesh;
@@ -64,12 +65,14 @@ public class DebugSystem {
 
 	public void update() {
 		if (Gdx.input != null) {
-			// isKeyPressed holds true while the key is down, so the cameras swap again on every
-			// frame it is held.
-			if (Gdx.input.isKeyPressed(Keys.C)
-					|| Gdx.input.isKeyPressed(Keys.VOLUME_UP)) {
+			// isKeyPressed holds true while the key is down, so the cameras swap only on the
+			// frame it goes down.
+			final boolean swapKey = Gdx.input.isKeyPressed(Keys.C)
+					|| Gdx.input.isKeyPressed(Keys.VOLUME_UP);
+			if (swapKey && !swapKeyDown) {
 				swapCamera();
 			}
+			swapKeyDown = swapKey;
 
 			if (Gdx.input.isKeyPressed(Keys.O)) {
 				Game.renderSystem.fadeOut(0.5f);
@@ -245,7 +248,9 @@ public class DebugSystem {
 		// Cleared again so the read-back image is not left on screen.
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
-		return new Texture(pixmap);
+		Texture texture = new Texture(pixmap);
+		pixmap.dispose();
+		return texture;
 	}
 
 	private Mesh createWorldDataMesh() {

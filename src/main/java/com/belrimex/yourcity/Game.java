@@ -102,6 +102,7 @@ public class Game implements ApplicationListener {
 	public void dispose() {
 		// Subsystems are disposed before their references are cleared. Each is null-checked
 		// because dispose can come before initialization finishes.
+		if (loop			!= null)	loop.dispose();
 		if (renderSystem	!= null)	renderSystem.dispose();
 		if (textures		!= null)	textures.dispose();
 		if (fonts			!= null)	fonts.dispose();

@@ -183,6 +183,8 @@ public class LoadingLoop implements Loop {
 	@Override
 	public void dispose() {
 		sr.dispose();
+		if (tf != null)
+			tf.dispose();
 		// Textures are freed here only while this loop still holds them; once handed to
 		// Game.textures the library owns them.
 		if (stage == Stage.Textures) {

@@ -52,7 +52,7 @@ public class MeshLibrary {
 						new VertexAttribute(Usage.TextureCoordinates, 2,
 								"a_texCoord"),
 						new VertexAttribute(Usage.TextureCoordinates, 2,
-								"a_texCoord")
+								"a_texCoord1")
 				};
 			}
 			// verts is dropped after upload, so compile runs once per wrapper and no vertices can

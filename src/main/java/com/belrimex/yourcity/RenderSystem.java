@@ -397,13 +397,16 @@ public class RenderSystem {
 		final String vertexShader =
 				"attribute vec4 a_position;\n" +
 						"attribute vec2 a_texCoord;\n" +
+						"attribute vec2 a_texCoord1;\n" +
 						"uniform mat4 u_projectionMatrix;\n" +
 						"uniform mat4 u_transformMatrix;\n" +
 						"varying vec2 v_texCoords;\n" +
+						"varying vec2 v_texCoords1;\n" +
 						"\n" +
 						"void main()\n" +
 						"{\n" +
 						"   v_texCoords = a_texCoord;\n" +
+						"   v_texCoords1 = a_texCoord1;\n" +
 						"   gl_Position = u_projectionMatrix * u_transformMatrix * a_position;\n" +
 						"}\n";
 
@@ -412,6 +415,7 @@ public class RenderSystem {
 						"precision mediump float;\n" +
 						"#endif\n" +
 						"varying vec2 v_texCoords;\n" +
+						"varying vec2 v_texCoords1;\n" +
 						"uniform sampler2D u_texture0;\n" +
 						"uniform sampler2D u_texture1;\n" +
 						"uniform bool u_enableTex1;\n" +
@@ -421,7 +425,7 @@ public class RenderSystem {
 						"{\n" +
 						"  gl_FragColor = a_color * texture2D(u_texture0, v_texCoords);\n" +
 						"  if(u_enableTex1)\n" +
-						"    gl_FragColor *= texture2D(u_texture1, v_texCoords);\n" +
+						"    gl_FragColor *= texture2D(u_texture1, v_texCoords1);\n" +
 						"}";
 
 		ShaderProgram shader = new ShaderProgram(vertexShader, fragmentShader);

@@ -70,7 +70,8 @@ public class TextureLibrary {
 			
 			for (TextureType type : TextureType.values()) {
 				String name = type.name();
-				if (name.startsWith("Building_") || name.startsWith("Logo_")) {
+				// Logo textures are missing when no logo text is to be drawn.
+				if (name.startsWith("Building_") || (name.startsWith("Logo") && textures.get(type) != null)) {
 					textures.get(type).setFilter(minFilter, Texture.TextureFilter.Linear);
 				}
 			}

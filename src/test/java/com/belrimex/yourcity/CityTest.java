@@ -14,9 +14,13 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.VertexAttributes;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.belrimex.yourcity.bloom.Bloom;
+import com.belrimex.yourcity.factories.TextureFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -202,6 +206,51 @@ public class CityTest {
 				if (userTextures.contains(call.texture[0], true))
 					billboards++;
 		assertTrue(billboards > 0);
+	}
+
+	@Test
+	public void twoTextureBillboardsBindEachCoordinateSetToItsOwnShaderAttribute() throws Exception {
+		photoFolder();
+		prefs().edit().putInt(AndroidPreferences.BILLBOARD_FREQ_KEY, 9).commit();
+		wallpaper = WallpaperRun.start(AndroidGame.class);
+		assertTrue(WallpaperRun.untilMainLoop(100));
+		String shader = ((ShaderProgram) WallpaperRun.field(RenderSystem.class, "shader").get(Game.renderSystem)).getVertexShaderSource();
+		int meshes = 0;
+		for (Entity entity : entities(Game.world.entities, new Array<Entity>()))
+			for (Entity.DrawCall call : entity.drawCalls)
+				if (call.texture.length > 1) {
+					VertexAttributes attributes = call.mesh.mesh.getVertexAttributes();
+					HashSet<String> aliases = new HashSet<>();
+					for (int i = 0; i < attributes.size(); i++)
+						if (attributes.get(i).usage == Usage.TextureCoordinates) {
+							assertTrue(aliases.add(attributes.get(i).alias));
+							assertTrue(shader.contains("attribute vec2 " + attributes.get(i).alias + ";"));
+						}
+					assertEquals(2, aliases.size());
+					meshes++;
+				}
+		assertTrue(meshes > 0);
+	}
+
+	@Test
+	public void randomLogoNamesGoOnWhenTheirPoolsRunOut() throws Exception {
+		wallpaper = WallpaperRun.start(AndroidGame.class);
+		assertTrue(WallpaperRun.untilMainLoop(100));
+		final Object[] drawn = new Object[1];
+		Gdx.app.postRunnable(() -> {
+			try {
+				Game.preferences = Game.crossPlatform.preferences();
+				TextureFactory factory = new TextureFactory();
+				for (int i = 0; i < 4; i++)
+					factory.generateTexture(TextureType.Logos).dispose();
+				drawn[0] = factory.getNumLogos();
+				factory.dispose();
+			} catch (RuntimeException e) {
+				drawn[0] = e;
+			}
+		});
+		WallpaperRun.frames(1);
+		assertEquals(4 * TextureType.LOGO_SEGMENTS, drawn[0]);
 	}
 
 	/** A png, a jpg and a jpg that is no image, in the folder that the image-folder setting names */

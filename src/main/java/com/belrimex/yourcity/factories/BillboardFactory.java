@@ -181,7 +181,7 @@ public class BillboardFactory extends EntityBuilder<Entity> {
 		final Vector2 adjustment = tmp1.set(unitVec).scl(offcut / 2);
 		x1 += adjustment.x;
 		z1 += adjustment.y;
-		final Vector2 lenVec = tmp1.set(unitVec).scl(length);
+		final Vector2 lenVec = tmp1.set(unitVec).scl(segments * size);
 		x2 = x1 + lenVec.x;
 		z2 = z1 + lenVec.y;
 		

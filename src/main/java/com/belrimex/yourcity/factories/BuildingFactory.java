@@ -730,7 +730,7 @@ public class BuildingFactory extends EntityBuilder<Entity> {
 			// Time is only tried on the first roof tier. The random pick uses length - 1, which
 			// leaves out Time, the last constant, so Time must stay last in Addon. None can still
 			// be picked.
-			if (_roofTiers == 1 && rnd.nextInt(2) == 0 && Math.max(width, height) >= 12)
+			if (_roofTiers == 1 && rnd.nextInt(2) == 0 && Math.max(width, depth) >= 12)
 				addon = Addon.Time;
 			else
 				addon = Addon.values()[rnd.nextInt(Addon.values().length - 1)];

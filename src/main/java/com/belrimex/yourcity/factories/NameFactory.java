@@ -11,7 +11,7 @@ public class NameFactory {
 	
 	/**
 	 * Each instance copies these into its own Arrays and removes every part it uses, so no part
-	 * repeats within one factory.
+	 * repeats until its pool has been used up.
 	 */
 	private static String[] PREFIXES = { // <-- 27 elements
 			"Alpha ", "X ", "i", "e", "Auto", "Open ", "National ", "Green ", "Red ", "Virtual ", "Versa", "Next ",
@@ -65,12 +65,16 @@ public class NameFactory {
 			name = null;
 		} else {
 			// Each attempt consumes a name and either a prefix or a suffix, never both, even when
-			// rejected. It retries until the font measures the result within maxWidth.
+			// rejected; a pool that runs empty is filled again. It retries until the font measures
+			// the result within maxWidth.
 			do {
+				if (names.size == 0) names.addAll(NAMES);
 				name = names.removeIndex(Game.rnd.nextInt(names.size));
 				if (Game.rnd.nextBoolean()) {
+					if (prefixes.size == 0) prefixes.addAll(PREFIXES);
 					name = prefixes.removeIndex(Game.rnd.nextInt(prefixes.size)) + name;
 				} else {
+					if (suffixes.size == 0) suffixes.addAll(SUFFIXES);
 					name += suffixes.removeIndex(Game.rnd.nextInt(suffixes.size));
 				}
 			} while (font.getBounds(name).width > maxWidth);
