@@ -70,9 +70,10 @@ public class TextureLibrary {
 			
 			for (TextureType type : TextureType.values()) {
 				String name = type.name();
+				Texture texture = textures.get(type);
 				// Logo textures are missing when no logo text is to be drawn.
-				if (name.startsWith("Building_") || (name.startsWith("Logo") && textures.get(type) != null)) {
-					textures.get(type).setFilter(minFilter, Texture.TextureFilter.Linear);
+				if (name.startsWith("Building_") || (name.startsWith("Logo") && texture != null)) {
+					texture.setFilter(minFilter, Texture.TextureFilter.Linear);
 				}
 			}
 		}
