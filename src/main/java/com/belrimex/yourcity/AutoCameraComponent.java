@@ -192,7 +192,7 @@ public class AutoCameraComponent implements Camera.CameraComponent {
 
   private static class StreetController extends Controller {
 
-    private static final byte[] ROADS = { 1, 9 };
+    private static final byte[] ROADS = { World.ROAD, World.ROAD | World.FLAG_VERT };
     private static final float MIN_HEIGHT = 30f;
     private static final float MAX_HEIGHT = 40f;
     private static final float XROT = -11.25f;
@@ -243,7 +243,7 @@ public class AutoCameraComponent implements Camera.CameraComponent {
       Vector3 c;
       do {
         c = roads.random().box.getCenter();
-      } while(!world.data.isSet((int) c.x, (int) c.z, (byte) 16));
+      } while(!world.data.isSet((int) c.x, (int) c.z, World.FLAG_CAM));
       float h = rnd.nextFloat(MIN_HEIGHT, MAX_HEIGHT);
       // Truncated to a cell corner; move adds 0.5 to center in the cell.
       parent.position.set((int) c.x, h, (int) c.z);
@@ -301,9 +301,9 @@ public class AutoCameraComponent implements Camera.CameraComponent {
       int x = (int) cp[0].x;
       int y = (int) cp[0].z;
       Direction nextDirection;
-      if(!world.data.isSet(x, y, (byte) 1) && world.data.isSet(x, y, (byte) 2)) {
+      if(!world.data.isSet(x, y, World.ROAD) && world.data.isSet(x, y, World.INTERSECT)) {
         // First, advance to the intersection
-        while(!world.data.isSet(x, y, (byte) 32)) {
+        while(!world.data.isSet(x, y, World.FLAG_CNT)) {
           switch(lastDirection) {
             case North:
               y--;
@@ -321,7 +321,7 @@ public class AutoCameraComponent implements Camera.CameraComponent {
         }
         // Now we are at an intersection, choose a new direction
         cp[1].set(x, position.y, y);
-        validDirections.addAll(world.data.getAdjacent(x, y, 1, 1, (byte) 16));
+        validDirections.addAll(world.data.getAdjacent(x, y, 1, 1, World.FLAG_CAM));
         // Don't want to return to road we came from
         validDirections.removeValue(lastDirection.invert(), true);
         // Continues straight with probability 5 in 6 when that direction is still valid.
@@ -333,7 +333,7 @@ public class AutoCameraComponent implements Camera.CameraComponent {
           nextDirection = validDirections.get(rnd.nextInt(validDirections.size));
         }
         // Now advance along the chosen road
-        while(world.data.isSet(x, y, (byte) 2)) {
+        while(world.data.isSet(x, y, World.INTERSECT)) {
           switch(nextDirection) {
             case North:
               y--;
@@ -362,14 +362,14 @@ public class AutoCameraComponent implements Camera.CameraComponent {
           pathLength = CORNER_TIME; 
           points = 3;
         }
-      } else if(world.data.isSet(x, y, (byte) 1)) {
-        validDirections.addAll(world.data.getAdjacent(x, y, 1, 1, (byte) 16));
+      } else if(world.data.isSet(x, y, World.ROAD)) {
+        validDirections.addAll(world.data.getAdjacent(x, y, 1, 1, World.FLAG_CAM));
         // Don't want to return to road we came from
         validDirections.removeValue(lastDirection.invert(), true);
         // Choose randomly
         nextDirection = validDirections.get(rnd.nextInt(validDirections.size));
         // Now advance along the chosen road
-        while(world.data.isSet(x, y, (byte) 1)) {
+        while(world.data.isSet(x, y, World.ROAD)) {
           switch(nextDirection) {
             case North:
               y--;
@@ -406,7 +406,7 @@ public class AutoCameraComponent implements Camera.CameraComponent {
   private static class StationaryController extends Controller {
 
     private static final float HEIGHT = 32;
-    private static final byte[] INTERSECTIONS = { 2 };
+    private static final byte[] INTERSECTIONS = { World.INTERSECT };
     // The speed the camera oscillates from side to side
     private static final float ROT_SPEED = 0.2f;
     
@@ -432,11 +432,11 @@ public class AutoCameraComponent implements Camera.CameraComponent {
       Vector3 v;
       do {
         v = intersections.random().box.getCenter();
-      } while (!world.data.isSet((int) v.x, (int) v.z, (byte) 16));
+      } while (!world.data.isSet((int) v.x, (int) v.z, World.FLAG_CAM));
       camera.position.set(v.x+0.5f, HEIGHT, v.z+0.5f);
       camera.setXRot(-11.25f);
       // North maps to 0, West to 90, South to 180 and East to 270 degrees.
-      Direction direction = world.data.getAdjacent((int)v.x, (int)v.z, 1, 1, (byte) 16).random();
+      Direction direction = world.data.getAdjacent((int)v.x, (int)v.z, 1, 1, World.FLAG_CAM).random();
       // Face the camera based on a randomly chosen adjacent road direction
       switch(direction) {
         case East:

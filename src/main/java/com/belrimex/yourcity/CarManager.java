@@ -10,7 +10,7 @@ public class CarManager {
 	private static final float MAX_SPEED = 5;
 	private static final float MIN_SPEED = 1;
 
-	private static final byte[] roadValues = new byte[] { 1, 9 };
+	private static final byte[] roadValues = new byte[] { World.ROAD, World.ROAD | World.FLAG_VERT };
 
 	/**
 	 * A fixed pool of 64 cars. They are only moved by placeCar, never reallocated.
@@ -30,7 +30,7 @@ public class CarManager {
 			int worldSize = Game.world.size;
 			// check if car should be placed somewhere else
 			if (v.x < 0 || v.x >= worldSize || v.z < 0 || (v.z >= worldSize)
-					|| !Game.world.data.anySet((int) v.x, (int) v.z, (byte) 3)
+					|| !Game.world.data.anySet((int) v.x, (int) v.z, (byte) (World.ROAD | World.INTERSECT))
 					|| !Game.camera.frustum.pointInFrustum(car.getPosition())) {
 				placeCar(car, drawList);
 			}
@@ -63,9 +63,9 @@ public class CarManager {
 			Entity road = roads.get(rnd.nextInt(roads.size));
 			Vector3 v = road.box.getMin();
 			Vector3 dim = road.box.getDimensions();
-			// Value 9 roads run along z (cars go North/South); value 1 roads run along x (cars go
-			// East/West).
-			if (road.value == 9) {
+			// Roads with FLAG_VERT run along z (cars go North/South); the others run along x (cars
+			// go East/West).
+			if (road.value == (World.ROAD | World.FLAG_VERT)) {
 				// The cast applies before the division. A road 8 wide gives 8/2 - 1 = 3 lanes, at
 				// offsets 1.5, 2.5 and 3.5 from one edge. Widths under 4 give no lanes and nextInt
 				// throws.

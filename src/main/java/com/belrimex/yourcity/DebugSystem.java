@@ -208,25 +208,25 @@ public class DebugSystem {
 			imr.begin(proj, GL20.GL_POINTS);
 			for (int y = 0; y < s; y++) {
 				Color color;
-				// Types other than 1, 2 and 4 are drawn blank.
+				// Types other than ROAD, INTERSECT and BUILDING are drawn blank.
 				switch (world.data.getType(x, y)) {
-				case 0:
+				case World.EMPTY:
 					color = COLOR_BLANK;
 					break;
-				case 1:
+				case World.ROAD:
 					color = COLOR_ROAD;
 					break;
-				case 2:
+				case World.INTERSECT:
 					color = COLOR_INTERSECT;
 					break;
-				case 4:
+				case World.BUILDING:
 					color = COLOR_BUILDING;
 					break;
 				default:
 					color = COLOR_BLANK;
 				}
-				// Bit 16 overrides the tile type colour.
-				if (world.data.isSet(x, y, (byte) 16)) {
+				// FLAG_CAM overrides the tile type colour.
+				if (world.data.isSet(x, y, World.FLAG_CAM)) {
 					color = COLOR_CAMTRACK;
 				}
 				imr.color(color.r, color.g, color.b, color.a);

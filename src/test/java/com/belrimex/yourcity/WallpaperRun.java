@@ -123,7 +123,7 @@ public class WallpaperRun {
 		for (Car car : (Car[]) field(CarManager.class, "cars").get(Game.carManager)) {
 			Vector3 v = car.getPosition();
 			if (v.x >= 0 && v.z >= 0 && v.x < Game.world.size && v.z < Game.world.size
-					&& Game.world.data.anySet((int) v.x, (int) v.z, (byte) 3))
+					&& Game.world.data.anySet((int) v.x, (int) v.z, (byte) (World.ROAD | World.INTERSECT)))
 				placed++;
 		}
 		return placed;

@@ -16,6 +16,7 @@ import com.belrimex.yourcity.Entity;
 import com.belrimex.yourcity.Game;
 import com.belrimex.yourcity.MeshLibrary;
 import com.belrimex.yourcity.TextureType;
+import com.belrimex.yourcity.World;
 import com.belrimex.yourcity.utils.MyBoundingBox;
 import com.belrimex.yourcity.utils.MyRandom;
 import com.belrimex.yourcity.utils.Utils;
@@ -102,7 +103,7 @@ public class BuildingFactory extends EntityBuilder<Entity> {
 		Entity building = compile(Entity.class);
 		
 		// Set id to game-local ID
-		building.value = 4;
+		building.value = World.BUILDING;
 		
 		// Set color
 		building.setColor(color);

@@ -11,6 +11,7 @@ import com.belrimex.yourcity.Game;
 import com.belrimex.yourcity.IntersectionComponent;
 import com.belrimex.yourcity.MeshLibrary;
 import com.belrimex.yourcity.TextureType;
+import com.belrimex.yourcity.World;
 
 /**
  * builds road and intersection entities with sidewalks, street lights and traffic lights
@@ -75,8 +76,8 @@ public class RoadFactory extends EntityBuilder<Entity> {
 		_box.set((float) x, 0.0f, (float) z, (float) x2, STREETLIGHT_HEIGHT, (float) z2);
 		// compile must come before end, because end clears the collected parts.
 		Entity road = compile(Entity.class);
-		// Encodes orientation: 9 for vertical, 1 for horizontal. Intersections use 2.
-		road.value = (byte) (vertical ? 9 : 1);
+		// Encodes orientation: FLAG_VERT marks a vertical road. Intersections use INTERSECT.
+		road.value = vertical ? (byte) (World.ROAD | World.FLAG_VERT) : World.ROAD;
 		road.setCullStrategy(Entity.CullStrategyType.ManDist);
 		end();
 		return road;
@@ -138,7 +139,7 @@ public class RoadFactory extends EntityBuilder<Entity> {
 		
 		_box.set(x, 0, z, x + width, TRAFFICLIGHT_HEIGHT, z + depth);
 		Entity intersection = compile(Entity.class);
-		intersection.value = 2;
+		intersection.value = World.INTERSECT;
 		intersection.setCullStrategy(Entity.CullStrategyType.ManDist);
 		end();
 		return intersection;

@@ -100,11 +100,11 @@ public class WorldFactory {
 				vertical = false;
 			}
 
-			// Each row or column from 16 on has a 1 in 12 chance to start a road, which is placed
-			// only if it fits inside the grid.
-			for (int i = 16; i < size; i++) {
+			// Each row or column from MIN_BLOCK_SIZE on has a 1 in 12 chance to start a road, which
+			// is placed only if it fits inside the grid.
+			for (int i = MIN_BLOCK_SIZE; i < size; i++) {
 				if (rnd.nextInt(12) == 0) {
-					int width = rnd.nextInt(8, 16);
+					int width = rnd.nextInt(MIN_ROAD_WIDTH, MAX_ROAD_WIDTH);
 
 					if (i + width < size) {
 						if (vertical) {
@@ -113,22 +113,22 @@ public class WorldFactory {
 							setRoad(0, i, size, width, false);
 						}
 
-						// Skips the road plus 16 cells (the -1 offsets the loop's i++), so
-						// parallel roads are at least 16 cells apart.
-						i += width + 16 - 1;
+						// Skips the road plus MIN_BLOCK_SIZE cells (the -1 offsets the loop's i++),
+						// so parallel roads are at least that far apart.
+						i += width + MIN_BLOCK_SIZE - 1;
 					}
 				}
 			}
 		}
 
-		// Crossing cells no longer carry bit 1, so each road piece between crossings is its own
+		// Crossing cells no longer carry ROAD, so each road piece between crossings is its own
 		// rectangle; one in eight is cleared.
 		for (int z = 0; z < size; z++) {
 			for (int x = 0; x < size; x++) {
-				if (isFirstSquare(x, z, (byte) 1)) {
+				if (isFirstSquare(x, z, World.ROAD)) {
 					if (rnd.nextInt(8) == 0) {
 						Dimension dim = getSize(x, z);
-						set(x, z, dim.width, dim.depth, (byte) 0);
+						set(x, z, dim.width, dim.depth, World.EMPTY);
 					}
 				}
 			}
@@ -136,12 +136,12 @@ public class WorldFactory {
 
 		for (int z = 0; z < size; z++) {
 			for (int x = 0; x < size; x++) {
-				if (isFirstSquare(x, z, (byte) 1)) {
+				if (isFirstSquare(x, z, World.ROAD)) {
 					Dimension dim = getSize(x, z);
 
-					// Bit 8 records a vertical road, whose width and depth are passed in the
+					// FLAG_VERT records a vertical road, whose width and depth are passed in the
 					// opposite order.
-					if (_data.isSet(x, z, (byte) 8)) {
+					if (_data.isSet(x, z, World.FLAG_VERT)) {
 						_entities.insert(rf.constructRoad(x, z, dim.width, dim.depth, true));
 					} else {
 						_entities.insert(rf.constructRoad(x, z, dim.depth, dim.width, false));
@@ -152,26 +152,26 @@ public class WorldFactory {
 
 		for (int z = 0; z < size; z++) {
 			for (int x = 0; x < size; x++) {
-				if (isFirstSquare(x, z, (byte) 2)) {
+				if (isFirstSquare(x, z, World.INTERSECT)) {
 					Dimension dim = getSize(x, z);
-					Array<Direction> adjacentRoads = _data.getAdjacent(x, z, dim.width, dim.depth, (byte) 1);
+					Array<Direction> adjacentRoads = _data.getAdjacent(x, z, dim.width, dim.depth, World.ROAD);
 
 					// A crossing left with fewer than two adjoining roads after the clearing above
-					// becomes empty; otherwise its centre cell gets bit 32.
+					// becomes empty; otherwise its centre cell gets FLAG_CNT.
 					if (adjacentRoads.size < 2) {
-						set(x, z, dim.width, dim.depth, (byte) 0);
+						set(x, z, dim.width, dim.depth, World.EMPTY);
 					} else {
-						_data.or(x + dim.width / 2, z + dim.depth / 2, (byte) 32);
+						_data.or(x + dim.width / 2, z + dim.depth / 2, World.FLAG_CNT);
 						_entities.insert(rf.constructIntersection(x, z, dim.width, dim.depth, adjacentRoads));
 					}
 				}
 			}
 		}
 
-		// Runs after crossings are resolved, so chains of bit 16 are trimmed on the final layout.
+		// Runs after crossings are resolved, so chains of FLAG_CAM are trimmed on the final layout.
 		for (int z = 0; z < size; z++) {
 			for (int x = 0; x < size; x++) {
-				if (_data.isSet(x, z, (byte) 16)) {
+				if (_data.isSet(x, z, World.FLAG_CAM)) {
 					removeDeadEnd(x, z);
 				}
 			}
@@ -180,11 +180,11 @@ public class WorldFactory {
 
 	private void removeDeadEnd(int x, int z) {
 		while (true) {
-			// Walks along a chain with exactly one bit-16 neighbour, clearing each cell. It stops
+			// Walks along a chain with exactly one FLAG_CAM neighbour, clearing each cell. It stops
 			// at a cell with none, or at a branch.
-			Array<Direction> adj = _data.getAdjacent(x, z, 1, 1, (byte) 16);
+			Array<Direction> adj = _data.getAdjacent(x, z, 1, 1, World.FLAG_CAM);
 			if (adj.size == 1) {
-				_data.unset(x, z, (byte) 16);
+				_data.unset(x, z, World.FLAG_CAM);
 
 				switch (adj.get(0)) {
 				case North:
@@ -209,18 +209,18 @@ public class WorldFactory {
 	}
 
 	private void setRoad(int x, int z, int width, int depth, boolean vertical) {
-		byte type = vertical ? (byte) 9 : (byte) 1;
+		byte type = vertical ? (byte) (World.ROAD | World.FLAG_VERT) : World.ROAD;
 
 		for (int xx = x; xx < x + width; xx++) {
 			for (int zz = z; zz < z + depth; zz++) {
-				// A cell already holding road becomes a crossing (2), keeping bit 16 as 18 when
-				// the earlier road had it.
-				if (_data.isSet(xx, zz, (byte) 1)) {
+				// A cell already holding road becomes a crossing, keeping FLAG_CAM when the
+				// earlier road had it.
+				if (_data.isSet(xx, zz, World.ROAD)) {
 					// crossing road
-					if (_data.isSet(xx, zz, (byte) 16)) {
-						_data.set(xx, zz, (byte) 18);
+					if (_data.isSet(xx, zz, World.FLAG_CAM)) {
+						_data.set(xx, zz, (byte) (World.INTERSECT | World.FLAG_CAM));
 					} else {
-						_data.set(xx, zz, (byte) 2);
+						_data.set(xx, zz, World.INTERSECT);
 					}
 				} else {
 					_data.set(xx, zz, type);
@@ -228,14 +228,14 @@ public class WorldFactory {
 			}
 		}
 
-		// Bit 16 is set only on the road's centre line, strictly between camZone and camZone2 on
+		// FLAG_CAM is set only on the road's centre line, strictly between camZone and camZone2 on
 		// both axes.
 		if (vertical) {
 			int xx = x + width / 2;
 			if (xx > camZone && xx < camZone2) {
 				for (int zz = z; zz < z + depth; zz++) {
 					if (zz > camZone && zz < camZone2) {
-						_data.or(xx, zz, (byte) 16);
+						_data.or(xx, zz, World.FLAG_CAM);
 					}
 				}
 			}
@@ -244,7 +244,7 @@ public class WorldFactory {
 			if (zz > camZone && zz < camZone2) {
 				for (int xx = x; xx < x + width; xx++) {
 					if (xx > camZone && xx < camZone2) {
-						_data.or(xx, zz, (byte) 16);
+						_data.or(xx, zz, World.FLAG_CAM);
 					}
 				}
 			}
@@ -287,7 +287,7 @@ public class WorldFactory {
 							maxHeight = MAX_SPECIAL_HEIGHT;
 						}
 
-						set(x, z, w, d, (byte) 4);
+						set(x, z, w, d, World.BUILDING);
 						// The footprint was marked just above, so later cells of this scan skip
 						// it.
 						constructBuilding(type, x, z, rnd.nextInt(minHeight, maxHeight), w, d);
@@ -299,7 +299,7 @@ public class WorldFactory {
 
 	private void constructBuilding(BuildingType type, int x, int z, int height, int width, int depth) {
 		// Adjacent roads are found on the full footprint, before the optional inset.
-		Array<Direction> adjacentRoads = _data.getAdjacent(x, z, width, depth, (byte) 1);
+		Array<Direction> adjacentRoads = _data.getAdjacent(x, z, width, depth, World.ROAD);
 
 		// leaves some space bewtween two touching buildings
 		if (rnd.nextBoolean()) {
