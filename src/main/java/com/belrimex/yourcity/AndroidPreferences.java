@@ -44,74 +44,74 @@ public class AndroidPreferences implements Preferences {
 
   @Override
   public String getDisplayText() {
-    return prefs.getString(DISPLAY_TEXT_KEY, "Welcome to YourCity 3D\nHave a nice day");
+    return prefs.getString(DISPLAY_TEXT_KEY, DISPLAY_TEXT_DEFAULT);
   }
 
   @Override
   public String getLogoText() {
-    return prefs.getString(LOGO_TEXT_KEY, "inHause Games\nYourCity");
+    return prefs.getString(LOGO_TEXT_KEY, LOGO_TEXT_DEFAULT);
   }
 
   @Override
   public boolean getRandomLogoText() {
-    return prefs.getBoolean(RANDOM_LOGO_TEXT_KEY, true);
+    return prefs.getBoolean(RANDOM_LOGO_TEXT_KEY, RANDOM_LOGO_TEXT_DEFAULT);
   }
 
   @Override
   public int getCameraSpeed() {
     // Percent: AutoCameraComponent divides by 100, so 100 means normal speed.
-    return prefs.getInt(CAMERA_SPEED_KEY, 100);
+    return prefs.getInt(CAMERA_SPEED_KEY, CAMERA_SPEED_DEFAULT);
   }
 
   @Override
   public boolean getCameraModeStreet() {
     // Street and circle default on, stationary off. If all three are off, AutoCameraComponent
     // still falls back to street.
-    return prefs.getBoolean(CAMERA_MODE_STREET_KEY, true);
+    return prefs.getBoolean(CAMERA_MODE_STREET_KEY, CAMERA_MODE_STREET_DEFAULT);
   }
 
   @Override
   public boolean getCameraModeCircle() {
-    return prefs.getBoolean(CAMERA_MODE_CIRCLE_KEY, true);
+    return prefs.getBoolean(CAMERA_MODE_CIRCLE_KEY, CAMERA_MODE_CIRCLE_DEFAULT);
   }
   
   @Override
   public boolean getCameraModeStationary() {
-    return prefs.getBoolean(CAMERA_MODE_STATIONARY_KEY, false);
+    return prefs.getBoolean(CAMERA_MODE_STATIONARY_KEY, CAMERA_MODE_STATIONARY_DEFAULT);
   }
 
   @Override
   public boolean getTimeFormat24() {
-    return prefs.getBoolean(TIME_FORMAT_24_KEY, false);
+    return prefs.getBoolean(TIME_FORMAT_24_KEY, TIME_FORMAT_24_DEFAULT);
   }
 
   @Override
   public int getViewDst() {
-    return prefs.getInt(VIEW_DST_KEY, 320);
+    return prefs.getInt(VIEW_DST_KEY, VIEW_DST_DEFAULT);
   }
 
   @Override
   public int getFov() {
-    return prefs.getInt(FOV_KEY, 60);
+    return prefs.getInt(FOV_KEY, FOV_DEFAULT);
   }
 
   @Override
   public boolean getTrilinear() {
-    return prefs.getBoolean(TRILINEAR_KEY, false);
+    return prefs.getBoolean(TRILINEAR_KEY, TRILINEAR_DEFAULT);
   }
 
   @Override
   public int getBillboardFreq() {
-    return prefs.getInt(BILLBOARD_FREQ_KEY, 6);
+    return prefs.getInt(BILLBOARD_FREQ_KEY, BILLBOARD_FREQ_DEFAULT);
   }
 
   @Override
   public int getTextDisplayFreq() {
-    return prefs.getInt(TEXTDISPLAY_FREQ_KEY, 6);
+    return prefs.getInt(TEXTDISPLAY_FREQ_KEY, TEXTDISPLAY_FREQ_DEFAULT);
   }
 
   @Override
   public boolean getBloom() {
-    return prefs.getBoolean(BLOOM_KEY, false);
+    return prefs.getBoolean(BLOOM_KEY, BLOOM_DEFAULT);
   }
 }

@@ -1,6 +1,7 @@
 package com.belrimex.yourcity;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector3;
 import com.belrimex.yourcity.factories.ColorFactory;
@@ -19,7 +20,7 @@ public class Car extends DecalDrawable {
 
 	public Car() {
 		super(SIZE, SIZE, new TextureRegion(Game.textures
-				.get(TextureType.HeadLight)), 1, 1,
+				.get(TextureType.HeadLight)), GL20.GL_ONE, GL20.GL_ONE,
 				ComponentType.FollowCam);
 		MyRandom rnd = Game.rnd;
 		// A hue near 0 with high saturation and mid lightness gives a red tail-light tint.

@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g3d.decals.Decal;
 import com.badlogic.gdx.graphics.g3d.decals.DecalBatch;
+import com.badlogic.gdx.graphics.g3d.decals.DecalMaterial;
 
 /**
  * A Decal whose optional components run every update. Each instance gets a frame slot from 0 to 9
@@ -72,8 +73,8 @@ public class DecalDrawable extends Decal {
 	 * @param hasTransparency	Indicates if the DecalDrawable has transparency (alpha channel)
 	 */
 	public DecalDrawable(float width, float height, TextureRegion textureRegion, boolean hasTransparency) {
-		// -1 is libGDX's Decal.NO_BLEND, so an opaque decal is drawn without blending.
-		this(width, height, textureRegion, hasTransparency?GL20.GL_SRC_ALPHA:-1, hasTransparency?GL20.GL_ONE_MINUS_SRC_ALPHA:-1);
+		this(width, height, textureRegion, hasTransparency?GL20.GL_SRC_ALPHA:DecalMaterial.NO_BLEND,
+				hasTransparency?GL20.GL_ONE_MINUS_SRC_ALPHA:DecalMaterial.NO_BLEND);
 	}
 	
 	/**

@@ -127,10 +127,10 @@ public class LoadingLoop implements Loop {
 			
 			if (Game.world != null)
 				Game.world.dispose();
-			// Devices reporting a memory class below 24 get a 768 city texture size instead of
-			// 1024.
-			final int cityTex = Game.crossPlatform.getMemoryClass() < 24 ? 768 : 1024;
-			Game.world = new WorldFactory(cityTex).constructWorld();
+			// Devices reporting a memory class below LOW_HEAP get a 768 city instead of 1024.
+			final int worldSize = Game.crossPlatform.getMemoryClass() < Game.LOW_HEAP
+					? Game.LOW_HEAP_WORLD_SIZE : Game.WORLD_SIZE;
+			Game.world = new WorldFactory(worldSize).constructWorld();
 			setProgress(1);
 			stage = Stage.Complete;
 			

@@ -4,6 +4,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.belrimex.yourcity.factories.TextDisplayFactory;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
@@ -107,7 +108,7 @@ public class TextDisplayComponent implements Component {
 		// find starting point
 		float x1 = origin.x, y1 = origin.y, z1 = origin.z;
 		float alpha = timer / scrollSpeed;
-		float offset = alpha * 1.5f; // 1.5 is width of character
+		float offset = alpha * TextDisplayFactory.LETTER_WIDTH;
 		step.set(dir).scl(offset);
 		
 		for (int i = 0; i < segments; i++) {
@@ -124,9 +125,9 @@ public class TextDisplayComponent implements Component {
 			
 			// get the second point
 			if (i == 1)
-				step.set(dir).scl(1.5f);
+				step.set(dir).scl(TextDisplayFactory.LETTER_WIDTH);
 			else if (i == segments - 1)
-				step.set(dir).scl(1.5f - offset);
+				step.set(dir).scl(TextDisplayFactory.LETTER_WIDTH - offset);
 			
 			float x2 = x1 + step.x, z2 = z1 + step.y;
 			

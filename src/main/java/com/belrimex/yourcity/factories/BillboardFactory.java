@@ -101,7 +101,7 @@ public class BillboardFactory extends EntityBuilder<Entity> {
 		
 		// Pulls each end in by 5% of the piece's length, leaving a gap between neighbours: a
 		// 14-long piece keeps 12.6.
-		final float margin = 0.050000012f;
+		final float margin = (1 - LENGTH_SCALE) / 2;
 		tmp1.set(x1, z1).lerp(tmp3.set(x2, z2), margin);
 		tmp2.set(x2, z2).lerp(tmp3.set(x1, z1), margin);
 		x1 = tmp1.x; z1 = tmp1.y;
@@ -296,7 +296,7 @@ public class BillboardFactory extends EntityBuilder<Entity> {
 		float yOff;
 		// Lights sit 10% up the face when bottom, otherwise 90% up.
 		if (bottom) yOff = LIGHT_YOFFSET_SCALE;
-		else		yOff = LENGTH_SCALE;
+		else		yOff = 1 - LIGHT_YOFFSET_SCALE;
 		final float y = y1 + (y2 - y1) * yOff;
 		
 		tmp1.set(x2 - x1, z2 - z1).nor();
@@ -309,7 +309,7 @@ public class BillboardFactory extends EntityBuilder<Entity> {
 	}
 	
 	private void constructLight(float x, float y, float z, float size) {
-		final DecalDrawable decal = new DecalDrawable(size, size, new TextureRegion(Game.textures.get(TextureType.Light)), 1, 1, DecalDrawable.ComponentType.FollowCam);
+		final DecalDrawable decal = new DecalDrawable(size, size, new TextureRegion(Game.textures.get(TextureType.Light)), GL20.GL_ONE, GL20.GL_ONE, DecalDrawable.ComponentType.FollowCam);
 		decal.setPosition(x, y, z);
 		addDecal(decal);
 	}

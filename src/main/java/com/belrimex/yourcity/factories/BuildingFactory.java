@@ -178,7 +178,7 @@ public class BuildingFactory extends EntityBuilder<Entity> {
         if (textDisplayFreq > 0 && rnd.nextInt(textDisplayFreq) == 0) {
 			textDisplay = true;
 			// Ensure the cap is tall enough for the text display
-			cap_height = Math.max(2.15f, cap_height);
+			cap_height = Math.max(TextDisplayFactory.LETTER_HEIGHT, cap_height);
 			// One colour is shared by every text display on this building.
 			textColor = ColorFactory.nextSaturatedColor();
         }
@@ -921,7 +921,7 @@ public class BuildingFactory extends EntityBuilder<Entity> {
 
 		// Add 4 lights
 		for (int i = 0; i < 4; i++) {
-			light = new DecalDrawable(1, 1, new TextureRegion(Game.textures.get(TextureType.Light)), 1, 1, DecalDrawable.ComponentType.FollowCam);
+			light = new DecalDrawable(1, 1, new TextureRegion(Game.textures.get(TextureType.Light)), GL20.GL_ONE, GL20.GL_ONE, DecalDrawable.ComponentType.FollowCam);
 
 			// useEdge true puts the lights on the corners. False puts them at the edge midpoints,
 			// hw in from a corner.
@@ -1025,7 +1025,7 @@ public class BuildingFactory extends EntityBuilder<Entity> {
 		for (int i = 0; i < 4; i++) {
 			decal = new DecalDrawable(LIGHT_SIZE, LIGHT_SIZE, 
 					new TextureRegion(Game.textures.get(TextureType.Light)), 
-					1, 1, DecalDrawable.ComponentType.FollowCam);
+					GL20.GL_ONE, GL20.GL_ONE, DecalDrawable.ComponentType.FollowCam);
 
 			switch (i) {
 			case 0:
@@ -1123,7 +1123,7 @@ public class BuildingFactory extends EntityBuilder<Entity> {
 	    final float decalSize = 5f;
 	    
 	    decal = new DecalDrawable(decalSize, decalSize, new TextureRegion(
-	    		Game.textures.get(TextureType.Light)), 1, 1, 
+	    		Game.textures.get(TextureType.Light)), GL20.GL_ONE, GL20.GL_ONE, 
 				DecalDrawable.ComponentType.FollowCam,
 				DecalDrawable.ComponentType.Blink);
 	    	

@@ -152,8 +152,8 @@ public class RoadFactory extends EntityBuilder<Entity> {
 	private void constructLight(float x, float y, float z, float size, Color c) {
 		// A camera-facing decal. With a null color, setColor is skipped and the decal keeps its
 		// own default.
-		DecalDrawable decal = new DecalDrawable(size, size, new TextureRegion(Game.textures.get(TextureType.Light)), 1,
-						1, DecalDrawable.ComponentType.FollowCam);
+		DecalDrawable decal = new DecalDrawable(size, size, new TextureRegion(Game.textures.get(TextureType.Light)),
+						GL20.GL_ONE, GL20.GL_ONE, DecalDrawable.ComponentType.FollowCam);
 		decal.setPosition(x, y, z);
 		if (c != null) {
 			decal.setColor(c.r, c.g, c.b, c.a);

@@ -9,6 +9,7 @@ import com.belrimex.yourcity.Entity;
 import com.belrimex.yourcity.FontType;
 import com.belrimex.yourcity.Game;
 import com.belrimex.yourcity.MeshLibrary;
+import com.belrimex.yourcity.Preferences;
 import com.belrimex.yourcity.TextDisplayComponent;
 import com.belrimex.yourcity.utils.Utils;
 
@@ -40,7 +41,7 @@ public class TextDisplayFactory extends EntityBuilder<Entity> {
 				}
 			}
 			if (textList.size == 0) {
-				textList.addAll("Welcome to YourCity 3D\nHave a nice day".split("\n"));
+				textList.addAll(Preferences.DISPLAY_TEXT_DEFAULT.split("\n"));
 			}
 		} else {
 			textList.add(FREE_TEXT);

@@ -286,7 +286,7 @@ public class TextureFactory implements Disposable {
 			}
 			for (int y = 0; y < TextureType.WINDOW_SEGMENTS; y++) {
 				for (int x = 0; x < TextureType.WINDOW_SEGMENTS; x++) {
-					int size = 8;
+					int size = TextureType.WINDOW_SIZE;
 					// Every cell is 8 pixels, so the pattern spans WINDOW_SEGMENTS * 8 pixels.
 					drawWindow(x * size, y * size, size, type, colors[x][y], stage);
 				}
@@ -598,7 +598,7 @@ public class TextureFactory implements Disposable {
 	private void drawLogos(TextureType type) {
 		int size = type.getSize();
 
-		int logoHeight = 32;
+		int logoHeight = TextureType.LOGO_SIZE;
 		String name;
 		boolean ownBatch = false;
 		// A batch made here is disposed again at the end; a batch supplied by the caller is never
@@ -636,8 +636,8 @@ public class TextureFactory implements Disposable {
 	private void drawTrim(TextureType type) {
 		int texSize = type.getSize();
 		int y = 0;
-		int size = 64;
-		int margin = Math.max(16, 1);
+		int size = TextureType.TRIM_SIZE;
+		int margin = 16;
 		for (int x = 0; x < texSize; x += size) {
 			drawRect(x + margin, y + margin, x + size - margin, y + size - margin, Color.WHITE, Color.GRAY);
 		}
