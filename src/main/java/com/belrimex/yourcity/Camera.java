@@ -20,13 +20,13 @@ public class Camera extends PerspectiveCamera {
 	public Camera(CameraComponent cameraComponent) {
 		this.cameraComponent = cameraComponent;
 		near = 5;
-		loadprefs();
+		loadPrefs();
 	}
 
 	public Camera() {
 	}
 
-	public void loadprefs() {
+	public void loadPrefs() {
 		far = Game.preferences.getViewDst();
 		fieldOfView = Game.preferences.getFov();
 	}

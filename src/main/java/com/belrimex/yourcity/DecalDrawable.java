@@ -13,7 +13,7 @@ import com.badlogic.gdx.graphics.g3d.decals.DecalMaterial;
  */
 public class DecalDrawable extends Decal {
 	private static final int UPDATE_FRAMES = 10;	//Components are updated once every number of frames
-	private static int updateFrameMod5	= 0;
+	private static int nextUpdateFrame	= 0;
 
 	private Component[] components;
 	private int			updateFrame;
@@ -60,8 +60,8 @@ public class DecalDrawable extends Decal {
 		// get slot 0 and the 25th gets slot 4. The slot is compared to
 		// Game.frameCounter.getMod10(), so UPDATE_FRAMES must stay equal to that counter's period
 		// of 10.
-		updateFrame = updateFrameMod5;
-		updateFrameMod5 = (updateFrameMod5 + 1) % UPDATE_FRAMES;
+		updateFrame = nextUpdateFrame;
+		nextUpdateFrame = (nextUpdateFrame + 1) % UPDATE_FRAMES;
 	}
 
 	/**

@@ -26,22 +26,22 @@ public class ManualCameraComponent implements Camera.CameraComponent {
 				speed = MOVESPEED;
 			
 			if (Gdx.input.isKeyPressed(Keys.W))
-				moveFoward(parent, delta);
+				moveForward(parent, delta);
 			
 			if (Gdx.input.isKeyPressed(Keys.A))
 				moveSideways(parent, delta);
 			
 			if (Gdx.input.isKeyPressed(Keys.S))
-				moveFoward(parent, -delta);
+				moveForward(parent, -delta);
 			
 			if (Gdx.input.isKeyPressed(Keys.D))
 				moveSideways(parent, -delta);
 			
 			// touch pointers 2 and 1
 			if (Gdx.input.isTouched(2))
-				moveFoward(parent, -delta);
+				moveForward(parent, -delta);
 			else if (Gdx.input.isTouched(1))
-				moveFoward(parent, delta);
+				moveForward(parent, delta);
 			
 			if (Gdx.input.isKeyPressed(Keys.SPACE))
 				moveUp(parent, delta);
@@ -64,7 +64,7 @@ public class ManualCameraComponent implements Camera.CameraComponent {
 	/**
 	 * Moves along the view direction at speed units per second; a negative delta moves backwards.
 	 */
-	public void moveFoward(Camera parent, float delta) {
+	public void moveForward(Camera parent, float delta) {
 		parent.position.add(tmpVec3.set(parent.direction).scl(delta * speed));
 	}
 	

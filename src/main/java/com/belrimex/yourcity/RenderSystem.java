@@ -322,7 +322,7 @@ public class RenderSystem {
 		// Only the reference is compared, so a Color changed in place after it was sent is not
 		// sent again.
 		if (col != lastColor) {
-			shader.setUniformf("a_color", col);
+			shader.setUniformf("u_color", col);
 			lastColor = col;
 		}
 	}
@@ -380,8 +380,8 @@ public class RenderSystem {
 		if (enable) {
 			if (bloom == null) {
 				bloom = new Bloom();
-				bloom.setBloomIntesity(BLOOM_INTENSITY);
-				bloom.setOriginalIntesity(1f);
+				bloom.setBloomIntensity(BLOOM_INTENSITY);
+				bloom.setOriginalIntensity(1f);
 			}
 		} else if (bloom != null) {
 			bloom.dispose();
@@ -420,10 +420,10 @@ public class RenderSystem {
 						"uniform sampler2D u_texture1;\n" +
 						"uniform bool u_enableTex1;\n" +
 						// The color uniform tints the texture color of the mesh
-						"uniform vec4 a_color;\n" +
+						"uniform vec4 u_color;\n" +
 						"void main()\n" +
 						"{\n" +
-						"  gl_FragColor = a_color * texture2D(u_texture0, v_texCoords);\n" +
+						"  gl_FragColor = u_color * texture2D(u_texture0, v_texCoords);\n" +
 						"  if(u_enableTex1)\n" +
 						"    gl_FragColor *= texture2D(u_texture1, v_texCoords1);\n" +
 						"}";

@@ -2,12 +2,12 @@ package com.belrimex.yourcity;
 
 // Component of the rotating billboards
 public class RotBillboardComponent implements Component {
+	private static final float ROT_AMOUNT = 90f;
+
+	private State state;
 	/**
 	 * Each draw call index holds one face: even indices are face 0 and odd indices are face 1.
 	 */
-	private static final float ROT_AMMOUNT = 90f;
-
-	private State state;
 	private Entity.DrawCall[] drawCalls;
 
 	private float timer;
@@ -47,7 +47,7 @@ public class RotBillboardComponent implements Component {
 				enableTex(1, true);
 				break;
 			case Wait2:
-				setAngle(ROT_AMMOUNT);
+				setAngle(ROT_AMOUNT);
 				enableTex(0, false);
 				break;
 			case RotateDown:
@@ -88,9 +88,9 @@ public class RotBillboardComponent implements Component {
 	private void updateRot() {
 		// For example, 1s into the 2s RotateUp gives 45 degrees. In RotateDown the same point also
 		// gives 45 degrees, counting back down from 90.
-		float angle = (timer / state.time) * ROT_AMMOUNT;
+		float angle = (timer / state.time) * ROT_AMOUNT;
 		if (state == State.RotateDown)
-			angle = ROT_AMMOUNT - angle;
+			angle = ROT_AMOUNT - angle;
 		setAngle(angle);
 	}
 

@@ -187,7 +187,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			else if (key.equals("viewDst") ||
 				key.equals("fov")) {
 				if (Game.camera != null)
-					Game.camera.loadprefs();
+					Game.camera.loadPrefs();
 			}
 			else if (key.equals("trilinear")) {
 				final boolean enable = sharedPreferences.getBoolean(key, false);

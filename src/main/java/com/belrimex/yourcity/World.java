@@ -72,7 +72,7 @@ public class World {
 		/**
 		 * Compares the whole byte, so a cell holding only flag bits is not empty.
 		 */
-		public boolean isEmtpy(int x, int y) {
+		public boolean isEmpty(int x, int y) {
 			return data[x][y] == EMPTY;
 		}
 		

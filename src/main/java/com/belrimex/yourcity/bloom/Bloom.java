@@ -138,11 +138,11 @@ public class Bloom {
 		return shader;
 	}
 
-	public void setOriginalIntesity(float intensity) {
+	public void setOriginalIntensity(float intensity) {
 		setCombineUniform("u_originalIntensity", intensity);
 	}
 
-	public void setBloomIntesity(float intensity) {
+	public void setBloomIntensity(float intensity) {
 		setCombineUniform("u_bloomIntensity", intensity);
 	}
 

@@ -66,21 +66,21 @@ public class TextDisplayFactory extends EntityBuilder<Entity> {
 	public Entity constructTextDisplay(float y1, float x1, float z1, float x2, float z2, TextType type, Color color) {
 		begin();
 		
-		// Despite the name, this is the unit direction along the wall from (x1, z1) to (x2, z2).
-		Vector2 perpVec = tmp3.set(x2 - x1, z2 - z1).nor();
+		// Unit direction along the wall from (x1, z1) to (x2, z2).
+		Vector2 wallDir = tmp3.set(x2 - x1, z2 - z1).nor();
 		
 		// Half a unit sideways from the wall direction, moving the display off the line.
-		Vector2 cornerVec = tmp2.set(perpVec).rotate(-90).scl(.5f);
+		Vector2 cornerVec = tmp2.set(wallDir).rotate(-90).scl(.5f);
 		float   wallLength             = Utils.dst(x1, z1, x2, z2);
 		// Whole letters that fit. The leftover is split evenly to center them. A wall of 10 gives
 		// 6 letters (9.0), leftover 1.0 and a 0.5 shift.
 		int     numSegments            = (int) (wallLength / LETTER_WIDTH);
 		float   messyCutoffUnit        = wallLength - numSegments * LETTER_WIDTH;
-		Vector2 messyAdjustment        = tmp1.set(perpVec).scl(messyCutoffUnit / 2);
+		Vector2 messyAdjustment        = tmp1.set(wallDir).scl(messyCutoffUnit / 2);
 		// add mutates cornerVec in place, so this is tmp2 itself. It keeps its value only because
 		// tmp2 is not reused below.
 		Vector2 wallStartBottomCorner  = cornerVec.add(x1 + messyAdjustment.x, z1 + messyAdjustment.y);
-		Vector2 wallLengthVec          = tmp1.set(perpVec).scl(wallLength);
+		Vector2 wallLengthVec          = tmp1.set(wallDir).scl(wallLength);
 		// stored as floats since tmp1 is reused below
 		float   wallEndBottomCornerX   = wallStartBottomCorner.x + wallLengthVec.x;
 		float   wallEndBottomCornerZ   = wallStartBottomCorner.y + wallLengthVec.y;
@@ -109,7 +109,7 @@ public class TextDisplayFactory extends EntityBuilder<Entity> {
 			// Grabs the call just added so the component can address each letter cell.
 			drawCalls.add(getLastDrawCall());
 			if (i == -1) {
-				curLetterWallLengthVec.set(perpVec).scl(LETTER_WIDTH);
+				curLetterWallLengthVec.set(wallDir).scl(LETTER_WIDTH);
 			}
 		}
 		

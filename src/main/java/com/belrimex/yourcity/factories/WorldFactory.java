@@ -254,7 +254,7 @@ public class WorldFactory {
 	private void constructBuildings() {
 		for (int z = 0; z < size; z++) {
 			for (int x = 0; x < size; x++) {
-				if (_data.isEmtpy(x, z)) {
+				if (_data.isEmpty(x, z)) {
 					Dimension dim = getSize(x, z);
 					if (dim.width >= MIN_BUILDING_SIZE && dim.depth >= MIN_BUILDING_SIZE) {
 						int w = rnd.nextInt(MIN_BUILDING_SIZE, dim.width);
