@@ -35,14 +35,11 @@ public class FullVersionDialog extends DialogPreference {
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        boolean b = false;
         if (positiveResult) {
             // A positive close flips the stored flag, which defaults to false when nothing is
             // stored. The first press stores true and the second stores false. Closing without the
             // positive button changes nothing.
-            b = getPersistedBoolean(b);
-            b = !b;
-            persistBoolean(b);
+            persistBoolean(!getPersistedBoolean(false));
         }
     }	
 }

@@ -96,7 +96,7 @@ public class RenderSystem {
 			return output;
 		}
 	}
-	private SortedDrawCallList drawCalls = new RenderSystem.SortedDrawCallList();
+	private SortedDrawCallList drawCalls = new SortedDrawCallList();
 
 	// OpenGL states
 	private Mesh lastMesh;

@@ -72,7 +72,7 @@ public class TextDisplayComponent implements Component {
 		private char[] text;
 		
 		public StaticText(String text) {
-			this.text = (new StringBuilder(String.valueOf(text)).append("        ")).toString().toCharArray();
+			this.text = (text + "        ").toCharArray();
 		}
 		
 		@Override

@@ -550,9 +550,8 @@ public class BuildingFactory extends EntityBuilder<Entity> {
 					// The first (tallest) section gets the full roof
 					constructRoof(mid_x - left, mid_x + right, mid_z - front, mid_z + back, h);
 				} else {
-					final float decoHeight = lid_height;
 					// Lower sections get a plain lid
-					constructCube(mid_x - left, mid_x + right, mid_z - front, mid_z + back, h, h + decoHeight);
+					constructCube(mid_x - left, mid_x + right, mid_z - front, mid_z + back, h, h + lid_height);
 				}
 
 				tiers++;
@@ -813,9 +812,7 @@ public class BuildingFactory extends EntityBuilder<Entity> {
 
 		// Each recursion steps the roof in by 1 on every side. Only the innermost tier gets the
 		// helipad, air conditioners and radio tower.
-		float ac_base;
-
-		ac_base = bottom + height;
+		float ac_base = bottom + height;
 
 		// Keep stepping the roof inwards while it is large enough
 		if (width > 7 && depth > 7 && _roofTiers < max_tiers)
@@ -1090,8 +1087,7 @@ public class BuildingFactory extends EntityBuilder<Entity> {
 		logo.rotateY((float) Math.toDegrees(angle));
 
 		// Push the logo out from the wall along its normal
-		Vector3 position;
-		position = logo.getPosition();
+		Vector3 position = logo.getPosition();
 		// Pushed DECO_OFFSET off the wall, perpendicular to its length.
 		position.x += Math.sin(angle) * DECO_OFFSET;
 		position.z += Math.cos(angle) * DECO_OFFSET;

@@ -73,7 +73,7 @@ public class RoadFactory extends EntityBuilder<Entity> {
 		}
 		
 		// The top is the streetlight height so the box covers the light decals.
-		_box.set((float) x, 0.0f, (float) z, (float) x2, STREETLIGHT_HEIGHT, (float) z2);
+		_box.set(x, 0, z, x2, STREETLIGHT_HEIGHT, z2);
 		// compile must come before end, because end clears the collected parts.
 		Entity road = compile(Entity.class);
 		// Encodes orientation: FLAG_VERT marks a vertical road. Intersections use INTERSECT.

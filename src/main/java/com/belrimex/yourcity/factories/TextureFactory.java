@@ -395,7 +395,7 @@ public class TextureFactory implements Disposable {
 			for (int x = x1 + 1; x < x2 - 1; x++) {
 				for (int y = y1 + 1; y < y2 - 1; y++) {
 					Color colorNoise = ColorFactory.hslToRgb(0.2f + rnd.nextInt(100) / 300f + rnd.nextInt(100) / 300f + rnd.nextInt(100) / 300f, 0.3f, 0.5f);
-					colorNoise.a = (float) rnd.nextInt(potential) / 144f;
+					colorNoise.a = rnd.nextInt(potential) / 144f;
 					sr.setColor(colorNoise);
 					sr.line(x + 0.5f, y, x + 0.5f, y + 1);
 				}

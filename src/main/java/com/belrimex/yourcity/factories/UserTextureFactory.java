@@ -61,7 +61,7 @@ public class UserTextureFactory {
 		Array<FileHandle> imageListTmp = new Array<FileHandle>();
 		readDirectory(imgDir, imageListTmp);
 
-		imageList = (FileHandle[]) imageListTmp.toArray(FileHandle.class);
+		imageList = imageListTmp.toArray(FileHandle.class);
 
 		// Arrays.asList is backed by imageList, so shuffling it reorders imageList itself; only
 		// the first numTextures entries are ever loaded.

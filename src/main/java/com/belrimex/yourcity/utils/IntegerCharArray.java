@@ -49,14 +49,10 @@ public class IntegerCharArray implements CharSequence {
 	}
 	
 	public IntegerCharArray set (float number) {
-		int n = Math.round(number);
-		set(n);
-		return this;
+		return set(Math.round(number));
 	}
 	
 	public IntegerCharArray set (float number, int numberOfSignificativeDigits) {
-		int n = Math.round(number);
-		set(n, numberOfSignificativeDigits);
-		return this;
+		return set(Math.round(number), numberOfSignificativeDigits);
 	}
 }
